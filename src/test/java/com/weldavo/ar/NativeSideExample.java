@@ -10,7 +10,6 @@ import android.hardware.camera2.CameraManager;
 import android.speech.tts.TextToSpeech;
 
 import java.io.InputStream;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import mockwebserver3.MockResponse;
@@ -65,13 +64,12 @@ public class NativeSideExample {
         print("after TtsBridge.shutdown: engine shut down", shadowOf(tts).isShutdown());
 
         byte[] apk = "an example APK".getBytes("UTF-8");
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) sha.append(String.format("%02x", b));
+        String sha = LocalHttps.sha256(apk);
         try (MockWebServer server = LocalHttps.start()) {
             String apkUrl = server.url("/weldavo-7.apk").toString();
             UpdateBridge.init(activity);
             server.enqueue(new MockResponse.Builder()
-                .body("{\"versionCode\":7,\"apkUrl\":\"" + apkUrl + "\",\"sha256\":\"" + sha + "\"}").build());
+                .body(LocalHttps.manifest(7, apkUrl, sha)).build());
             UpdateBridge.startCheck(server.url("/update.json").toString(), 3);
             await("the check", () -> !UpdateBridge.getCheckState().equals("checking"));
             print("UpdateBridge.getCheckState()", UpdateBridge.getCheckState());
@@ -92,7 +90,7 @@ public class NativeSideExample {
             }
 
             server.enqueue(new MockResponse.Builder()
-                .body("{\"versionCode\":8,\"apkUrl\":\"http://localhost/x.apk\",\"sha256\":\"" + sha + "\"}").build());
+                .body(LocalHttps.manifest(8, "http://localhost/x.apk", sha)).build());
             UpdateBridge.startCheck(server.url("/update.json").toString(), 3);
             await("the check", () -> !UpdateBridge.getCheckState().equals("checking"));
             print("a manifest whose apkUrl is http://: state, error",

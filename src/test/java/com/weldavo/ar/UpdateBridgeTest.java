@@ -1,6 +1,8 @@
 package com.weldavo.ar;
 
 import static com.weldavo.ar.Frames.await;
+import static com.weldavo.ar.LocalHttps.manifest;
+import static com.weldavo.ar.LocalHttps.sha256;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +18,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Random;
 
 import mockwebserver3.MockResponse;
@@ -63,16 +64,6 @@ public class UpdateBridgeTest {
         UpdateBridge.startDownload(apkUrl);
         await("the download", () -> !UpdateBridge.getDownloadState().equals("downloading"));
         return UpdateBridge.getDownloadState();
-    }
-
-    private static String manifest(int versionCode, String apkUrl, String sha256) {
-        return "{\"versionCode\":" + versionCode + ",\"apkUrl\":\"" + apkUrl + "\",\"sha256\":\"" + sha256 + "\"}";
-    }
-
-    private static String sha256(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
-        return hex.toString();
     }
 
     @Test public void checkFindsANewerVersion() throws Exception {
