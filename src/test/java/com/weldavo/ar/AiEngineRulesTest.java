@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,7 +107,7 @@ public class AiEngineRulesTest {
     }
 
     private static float sigmoid(float x) { return (float) (1 / (1 + Math.exp(-x))); }
-    private static float[] slice(float[] dets, int i) { return java.util.Arrays.copyOfRange(dets, i * 6, i * 6 + 6); }
+    private static float[] slice(float[] dets, int i) { return Arrays.copyOfRange(dets, i * 6, i * 6 + 6); }
     private static void assertDescending(float[] dets) {
         for (int i = 6; i < dets.length; i += 6) assertTrue(dets[i + 4] <= dets[i - 2]);
     }

@@ -36,12 +36,12 @@ final class Frames {
             int i = (r / 2) * (CAM_W / 2) + c / 2;
             u[i] = (byte) (on ? uv : 128); v[i] = (byte) (on ? vv : 128);
         }
-        long before = AiEngine.lastDetectionsMs(), deadline = System.currentTimeMillis() + 10000;
-        while (AiEngine.lastDetectionsMs() == before) {
-            if (System.currentTimeMillis() > deadline) fail("no detection ran on the camera frame");
+        long before = AiEngine.lastDetectionsMs();
+        await("a detection on the camera frame", () -> {
+            if (AiEngine.lastDetectionsMs() != before) return true;
             CameraStandIn.sendFrame(CAM_W, CAM_H, y, u, v);
-            sleep(100);
-        }
+            return false;
+        });
         return AiEngine.pollDetections();
     }
 
