@@ -3,11 +3,16 @@
  * and its images have no planes. Here, while a capture session has a repeating request, a frame
  * handed to sendFrame reaches that request's target surfaces, and the image acquired from their
  * ImageReader gets YUV_420_888 planes built from that frame: Y with rows padded past the width,
- * then U and V interleaved in one buffer (pixel stride 2), chroma subsampled 2x2. */
+ * then U and V interleaved in one buffer (pixel stride 2), chroma subsampled 2x2. With Permission
+ * named too, the camera service refuses to open a camera while the app lacks the CAMERA permission. */
 package standin;
 
 import android.hardware.camera2.CameraAccessException;
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.os.Handler;
@@ -17,10 +22,14 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
 
 public final class CameraStandIn {
@@ -82,5 +91,17 @@ public final class CameraStandIn {
     public static class Frame extends ShadowImageReader.ShadowSurfaceImage {
         @Implementation
         protected Image.Plane[] getPlanes() { return planes.clone(); }
+    }
+
+    /** Opening a camera throws SecurityException while the CAMERA permission is not granted. */
+    @Implements(CameraManager.class)
+    public static class Permission extends ShadowCameraManager {
+        @Implementation(minSdk = 35, maxSdk = 35) @Override
+        protected CameraDevice openCameraDeviceUserAsync(String cameraId, CameraDevice.StateCallback callback,
+                Executor executor, int uid, int oomScoreOffset, int rotationOverride) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.CAMERA)
+                    != PackageManager.PERMISSION_GRANTED) throw new SecurityException("no CAMERA permission");
+            return super.openCameraDeviceUserAsync(cameraId, callback, executor, uid, oomScoreOffset, rotationOverride);
+        }
     }
 }

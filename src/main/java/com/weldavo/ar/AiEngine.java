@@ -184,13 +184,16 @@ public class AiEngine {
     private static MappedByteBuffer loadModel(NativeActivity activity) throws Exception {
         File cached = new File(activity.getFilesDir(), MODEL_ASSET);
         // The asset is copied once into the files directory so it can be mapped through a
-        // FileChannel. A file under 1024 bytes is treated as missing and copied again.
+        // FileChannel. A file under 1024 bytes is treated as missing and copied again. The copy
+        // is written beside it and renamed once complete, so a cut-short copy is never mapped.
         if (!cached.exists() || cached.length() < 1024) {
-            InputStream in = activity.getAssets().open(MODEL_ASSET);
-            FileOutputStream out = new FileOutputStream(cached);
-            byte[] buf = new byte[65536]; int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            out.close(); in.close();
+            File part = new File(cached.getPath() + ".part");
+            try (InputStream in = activity.getAssets().open(MODEL_ASSET);
+                 FileOutputStream out = new FileOutputStream(part)) {
+                byte[] buf = new byte[65536]; int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            }
+            if (!part.renameTo(cached)) throw new Exception("model copy not renamed");
         }
         FileInputStream fin = new FileInputStream(cached);
         MappedByteBuffer model = fin.getChannel()
@@ -203,24 +206,27 @@ public class AiEngine {
     // Inference backend preference order, logged-and-skipped on failure: GPU
     // delegate first, then NNAPI, then plain CPU.
     private static Interpreter buildInterpreter(MappedByteBuffer model) {
+        // A delegate whose interpreter fails is closed, releasing its native resources.
+        GpuDelegate gpu = null;
         try {
             // Allowing precision loss lets the GPU delegate compute in reduced precision.
             GpuDelegateFactory.Options go = new GpuDelegate.Options().setPrecisionLossAllowed(true);
-            GpuDelegate gpu = new GpuDelegate(go);
+            gpu = new GpuDelegate(go);
             Interpreter.Options o = new Interpreter.Options().addDelegate(gpu).setNumThreads(4);
             Interpreter it = new Interpreter(model, o);
             // Set only after the constructor succeeds, so a delegate that fails is never reported
             // in the status.
             sDelegateUsed = "gpu";
             return it;
-        } catch (Throwable t) { Log.w(TAG, "gpu delegate failed: " + t); }
+        } catch (Throwable t) { Log.w(TAG, "gpu delegate failed: " + t); if (gpu != null) gpu.close(); }
+        NnApiDelegate nn = null;
         try {
-            NnApiDelegate nn = new NnApiDelegate();
+            nn = new NnApiDelegate();
             Interpreter.Options o = new Interpreter.Options().addDelegate(nn).setNumThreads(4);
             Interpreter it = new Interpreter(model, o);
             sDelegateUsed = "nnapi";
             return it;
-        } catch (Throwable t) { Log.w(TAG, "nnapi failed: " + t); }
+        } catch (Throwable t) { Log.w(TAG, "nnapi failed: " + t); if (nn != null) nn.close(); }
         try {
             Interpreter.Options o = new Interpreter.Options().setNumThreads(4);
             sDelegateUsed = "cpu";
@@ -453,6 +459,8 @@ public class AiEngine {
             sReader.setOnImageAvailableListener(sFrameListener, sCamHandler);
             try { cm.openCamera(id, sStateCb, sCamHandler); }
             catch (SecurityException se) {
+                // No longer wanted, so a startCamera after the user grants the permission opens it.
+                sCamWanted = false;
                 sStatus = "camera permission denied"; Log.w(TAG, "camera denied"); closeCamera();
             }
         } catch (Throwable t) { sStatus = "camera error"; Log.w(TAG, "openCamera: " + t); }
@@ -460,6 +468,8 @@ public class AiEngine {
 
     private static final CameraDevice.StateCallback sStateCb = new CameraDevice.StateCallback() {
         public void onOpened(CameraDevice cam) {
+            // stopCamera ran while the device was opening: its close found nothing to close.
+            if (!sCamWanted) { cam.close(); return; }
             sCamera = cam;
             try {
                 final CaptureRequest.Builder req = cam.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);

@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -135,7 +136,8 @@ public class UpdateBridge {
                     try { in.close(); } catch (Throwable ig) { }
                 }
                 if (total > 0 && got != total) throw new Exception("TRUNCATED");
-                if (expectedSha != null && !digestMatches(md.digest(), expectedSha)) {
+                // With no sha256 from the checked manifest for this URL, nothing is handed on.
+                if (expectedSha == null || !digestMatches(md.digest(), expectedSha)) {
                     part.delete();
                     throw new Exception("CHECKSUM MISMATCH");
                 }
@@ -225,16 +227,17 @@ public class UpdateBridge {
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
             InputStream in = new BufferedInputStream(conn.getInputStream());
-            StringBuilder sb = new StringBuilder(4096);
+            // Bytes are decoded once at the end, so a character split across reads stays whole.
+            ByteArrayOutputStream sb = new ByteArrayOutputStream(4096);
             byte[] buf = new byte[4096];
             int n;
             int cap = 256 * 1024; // manifest is tiny; cap to bound memory
             while ((n = in.read(buf)) > 0 && cap > 0) {
-                sb.append(new String(buf, 0, n, "UTF-8"));
+                sb.write(buf, 0, n);
                 cap -= n;
             }
             try { in.close(); } catch (Throwable ig) { }
-            return sb.toString();
+            return sb.toString("UTF-8");
         } finally {
             if (conn != null) conn.disconnect();
         }

@@ -3,9 +3,11 @@ package com.weldavo.ar;
 import static com.weldavo.ar.Frames.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NativeActivity;
 import android.content.Context;
 import android.hardware.camera2.CameraManager;
@@ -24,12 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.CameraStandIn;
 
 /** AiEngine's detection rules, on a model this test writes into the files dir before init. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraStandIn.Session.class, CameraStandIn.Frame.class})
+@Config(shadows = {CameraStandIn.Session.class, CameraStandIn.Frame.class, CameraStandIn.Permission.class})
 public class AiEngineRulesTest {
     private static final float[] MEAN = {0.485f, 0.456f, 0.406f}, STD = {0.229f, 0.224f, 0.225f};
     /** One query a row: box cx, cy, w, h; class 0 logit = base + gain * mean brightness (0..1);
@@ -52,6 +55,7 @@ public class AiEngineRulesTest {
 
     @Before public void setUp() throws Exception {
         activity = Robolectric.buildActivity(NativeActivity.class).get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         if (!AiEngine.isReady()) writeModel(new File(activity.getFilesDir(), "rfdetr_nano_fp16.tflite"));
         AiEngine.init(activity);
         await("the model", AiEngine::isReady);
@@ -73,8 +77,7 @@ public class AiEngineRulesTest {
     }
 
     @Test public void cameraFramesAreReadAsBt601VideoRange() {
-        CameraManager cameras = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        addCamera();
         AiEngine.startCamera();
         await("the camera to stream", CameraStandIn::streaming);
         assertArrayEquals("Y=235, U=V=128 is white", AiEngine.detectFrame(Frames.rgb(8, 8, Frames.ALL, 255, 255, 255), 8, 8),
@@ -86,6 +89,31 @@ public class AiEngineRulesTest {
     @Test public void startCameraWithNoCameraListedSaysSo() {
         AiEngine.startCamera();
         await("the status", () -> "no camera found".equals(AiEngine.status()));
+    }
+
+    @Test public void cameraRefusedForWantOfPermissionOpensOnTheNextStartOnceGranted() {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        addCamera();
+        AiEngine.startCamera();
+        await("the status", () -> "camera permission denied".equals(AiEngine.status()));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AiEngine.startCamera();
+        await("the camera to open", AiEngine::cameraActive);
+    }
+
+    @Test public void stopCameraBeforeTheDeviceHasOpenedLeavesNoCameraOpen() {
+        AiEngine.startCamera();
+        AiEngine.stopCamera();
+        ShadowLooper camera = shadowOf(ShadowLooper.getAllLoopers().stream()
+            .filter(l -> l.getThread().getName().equals("AiEngine-cam")).findFirst().get());
+        camera.idle();
+        camera.pause();
+        addCamera();
+        AiEngine.startCamera();
+        AiEngine.stopCamera();
+        camera.unPause();
+        camera.idle();
+        assertFalse(AiEngine.cameraActive());
     }
 
     @After public void tearDown() {
@@ -104,6 +132,11 @@ public class AiEngineRulesTest {
             b.putFloat(bias).putFloat(0f).putFloat(0f).putFloat(0f).putFloat(q[6]);
         }
         try (FileOutputStream out = new FileOutputStream(f)) { out.write(b.array()); }
+    }
+
+    private void addCamera() {
+        CameraManager cameras = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
     }
 
     private static float sigmoid(float x) { return (float) (1 / (1 + Math.exp(-x))); }

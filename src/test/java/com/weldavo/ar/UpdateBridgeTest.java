@@ -60,6 +60,10 @@ public class UpdateBridgeTest {
 
     private String download(String sha256) {
         assertEquals("available", check(3, manifest(7, apkUrl, sha256)));
+        return fetch();
+    }
+
+    private String fetch() {
         server.enqueue(new MockResponse.Builder().body(new Buffer().write(APK)).build());
         UpdateBridge.startDownload(apkUrl);
         await("the download", () -> !UpdateBridge.getDownloadState().equals("downloading"));
@@ -87,9 +91,11 @@ public class UpdateBridgeTest {
         assertArrayEquals(APK, Files.readAllBytes(new File(UpdateBridge.getDownloadPath()).toPath()));
     }
 
-    @Test public void downloadThatDoesNotMatchItsSha256EndsInErrorAndLeavesNoApk() throws Exception {
+    @Test public void downloadThatDoesNotMatchOrHasNoSha256EndsInErrorAndLeavesNoApk() throws Exception {
         assertEquals("error", download(sha256(new byte[]{1})));
         assertEquals("DOWNLOAD FAILED", UpdateBridge.getDownloadError());
+        assertEquals("a failed check leaves no sha256", "error", check(3, "{}"));
+        assertEquals("error", fetch());
         assertFalse(new File(UpdateBridge.getDownloadPath()).exists());
         assertFalse(new File(UpdateBridge.getDownloadPath() + ".part").exists());
     }

@@ -7,4 +7,5 @@ import org.tensorflow.lite.Delegate;
 public class GpuDelegate implements Delegate {
     public static class Options extends GpuDelegateFactory.Options {}
     public GpuDelegate(GpuDelegateFactory.Options options) {}
+    public void close() {}
 }

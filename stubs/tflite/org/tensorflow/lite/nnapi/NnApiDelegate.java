@@ -4,4 +4,6 @@ package org.tensorflow.lite.nnapi;
 
 import org.tensorflow.lite.Delegate;
 
-public class NnApiDelegate implements Delegate {}
+public class NnApiDelegate implements Delegate {
+    public void close() {}
+}
