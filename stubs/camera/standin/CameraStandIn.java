@@ -7,9 +7,9 @@
  * named too, the camera service refuses to open a camera while the app lacks the CAMERA permission. */
 package standin;
 
-import android.hardware.camera2.CameraAccessException;
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;

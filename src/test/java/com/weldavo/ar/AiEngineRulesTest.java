@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NativeActivity;
-import android.content.Context;
-import android.hardware.camera2.CameraManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.CameraStandIn;
@@ -77,7 +74,7 @@ public class AiEngineRulesTest {
     }
 
     @Test public void cameraFramesAreReadAsBt601VideoRange() {
-        addCamera();
+        Frames.addCamera(activity);
         AiEngine.startCamera();
         await("the camera to stream", CameraStandIn::streaming);
         assertArrayEquals("Y=235, U=V=128 is white", AiEngine.detectFrame(Frames.rgb(8, 8, Frames.ALL, 255, 255, 255), 8, 8),
@@ -93,7 +90,7 @@ public class AiEngineRulesTest {
 
     @Test public void cameraRefusedForWantOfPermissionOpensOnTheNextStartOnceGranted() {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        addCamera();
+        Frames.addCamera(activity);
         AiEngine.startCamera();
         await("the status", () -> "camera permission denied".equals(AiEngine.status()));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -108,7 +105,7 @@ public class AiEngineRulesTest {
             .filter(l -> l.getThread().getName().equals("AiEngine-cam")).findFirst().get());
         camera.idle();
         camera.pause();
-        addCamera();
+        Frames.addCamera(activity);
         AiEngine.startCamera();
         AiEngine.stopCamera();
         camera.unPause();
@@ -132,11 +129,6 @@ public class AiEngineRulesTest {
             b.putFloat(bias).putFloat(0f).putFloat(0f).putFloat(0f).putFloat(q[6]);
         }
         try (FileOutputStream out = new FileOutputStream(f)) { out.write(b.array()); }
-    }
-
-    private void addCamera() {
-        CameraManager cameras = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
     }
 
     private static float sigmoid(float x) { return (float) (1 / (1 + Math.exp(-x))); }

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NativeActivity;
-import android.content.Context;
-import android.hardware.camera2.CameraManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import standin.CameraStandIn;
 
@@ -57,8 +53,7 @@ public class AiEngineTest {
     }
 
     @Test public void liveCameraDetectsTheColouredQuadrant() {
-        CameraManager cameras = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        Frames.addCamera(activity);
         AiEngine.startCamera();
         await("the camera to stream", () -> AiEngine.cameraActive() && CameraStandIn.streaming());
         long seen = AiEngine.framesSeen();

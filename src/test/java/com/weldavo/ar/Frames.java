@@ -1,12 +1,18 @@
 package com.weldavo.ar;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.camera2.CameraManager;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
 import standin.CameraStandIn;
 
-/** Frames for AiEngine, and waiting on its background threads. Quadrants: 0 top-left,
+/** Frames and a camera for AiEngine, and waiting on its background threads. Quadrants: 0 top-left,
  *  1 top-right, 2 bottom-left, 3 bottom-right; ALL is the whole frame. */
 final class Frames {
     static final int ALL = -1, CAM_W = 640, CAM_H = 480;
@@ -24,6 +30,12 @@ final class Frames {
             f[o] = (byte) r; f[o + 1] = (byte) g; f[o + 2] = (byte) b;
         }
         return f;
+    }
+
+    /** Lists one camera, "0", with the camera service. */
+    static void addCamera(Context context) {
+        CameraManager cameras = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
     }
 
     /** Sends a camera frame, video-range black (Y=16, U=V=128) but for one quadrant of (Y, U, V),

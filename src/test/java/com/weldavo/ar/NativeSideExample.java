@@ -4,9 +4,7 @@ import static com.weldavo.ar.Frames.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NativeActivity;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.camera2.CameraManager;
 import android.speech.tts.TextToSpeech;
 
 import java.io.InputStream;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import standin.CameraStandIn;
@@ -42,8 +39,7 @@ public class NativeSideExample {
         print("AiEngine.status()", AiEngine.status());
         print("AiEngine.detectFrame(red top-right quadrant)",
             Arrays.toString(AiEngine.detectFrame(Frames.rgb(64, 48, 1, 255, 0, 0), 64, 48)));
-        CameraManager cameras = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        Frames.addCamera(activity);
         AiEngine.startCamera();
         await("the camera", CameraStandIn::streaming);
         print("AiEngine.cameraActive()", AiEngine.cameraActive());
