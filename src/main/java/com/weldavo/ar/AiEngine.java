@@ -106,9 +106,8 @@ public class AiEngine {
         sStatus = "loading model";
         new Thread(new Runnable() {
             public void run() {
-                MappedByteBuffer model = null;
                 try {
-                    model = loadModel(sActivity);
+                    MappedByteBuffer model = loadModel(sActivity);
                     synchronized (sItpLock) {
                         sItp = buildInterpreter(model);
                         readIOInfo();
@@ -278,11 +277,11 @@ public class AiEngine {
 
         // Output arrays are sized from the Q and C read at load time and must match the output
         // tensor shapes exactly.
-        Object boxIn  = boxFloat   ? (Object) new float[1][Q][4] : (Object) new byte[1][Q][4];
-        Object clsIn  = logitFloat ? (Object) new float[1][Q][C] : (Object) new byte[1][Q][C];
+        Object boxOut = boxFloat   ? new float[1][Q][4] : new byte[1][Q][4];
+        Object clsOut = logitFloat ? new float[1][Q][C] : new byte[1][Q][C];
         Map<Integer, Object> outs = new HashMap<Integer, Object>();
-        outs.put(0, boxIn);
-        outs.put(1, clsIn);
+        outs.put(0, boxOut);
+        outs.put(1, clsOut);
         sItp.runForMultipleInputsOutputs(new Object[]{inBuf}, outs);
 
         float[][][] boxTmp   = new float[1][Q][4];
@@ -290,21 +289,21 @@ public class AiEngine {
         boolean boxU8   = (sBoxType   == DataType.UINT8);
         boolean logitU8 = (sLogitType == DataType.UINT8);
         // Float outputs are used directly; the freshly allocated temporary is discarded.
-        if (boxFloat) boxTmp = (float[][][]) boxIn;
+        if (boxFloat) boxTmp = (float[][][]) boxOut;
         else {
-            byte[][][] bi = (byte[][][]) boxIn;
+            byte[][][] bi = (byte[][][]) boxOut;
             for (int q = 0; q < Q; q++) for (int k = 0; k < 4; k++) {
                 // Example: raw byte 0xC8 is 200 as UINT8, else -56. With zero point 128 and scale
                 // 0.01, 200 dequantizes to 0.72.
-                float v = boxU8 ? (bi[0][q][k] & 0xFF) : (float) bi[0][q][k];
+                float v = boxU8 ? (bi[0][q][k] & 0xFF) : bi[0][q][k];
                 boxTmp[0][q][k] = (v - sBoxZero) * sBoxScale;
             }
         }
-        if (logitFloat) logitTmp = (float[][][]) clsIn;
+        if (logitFloat) logitTmp = (float[][][]) clsOut;
         else {
-            byte[][][] ci = (byte[][][]) clsIn;
+            byte[][][] ci = (byte[][][]) clsOut;
             for (int q = 0; q < Q; q++) for (int k = 0; k < C; k++) {
-                float v = logitU8 ? (ci[0][q][k] & 0xFF) : (float) ci[0][q][k];
+                float v = logitU8 ? (ci[0][q][k] & 0xFF) : ci[0][q][k];
                 logitTmp[0][q][k] = (v - sLogitZero) * sLogitScale;
             }
         }
@@ -393,7 +392,7 @@ public class AiEngine {
             // The 0.01 minimum applies after clipping, so boxes lying mostly outside the frame are
             // dropped.
             if (x1 - x0 < 0.01f || y1 - y0 < 0.01f) continue; // degenerate
-            kept.add(new float[]{x0, y0, x1, y1, bestScore, (float) bestCls});
+            kept.add(new float[]{x0, y0, x1, y1, bestScore, bestCls});
         }
         // Descending by score, so the MAX_DETS cap keeps the strongest detections.
         Collections.sort(kept, new Comparator<float[]>() {
@@ -472,9 +471,6 @@ public class AiEngine {
             if (!sCamWanted) { cam.close(); return; }
             sCamera = cam;
             try {
-                final CaptureRequest.Builder req = cam.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                req.addTarget(sReader.getSurface());
-                req.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
                 cam.createCaptureSession(Collections.<Surface>singletonList(sReader.getSurface()),
                     new CameraCaptureSession.StateCallback() {
                         public void onConfigured(CameraCaptureSession s) {
