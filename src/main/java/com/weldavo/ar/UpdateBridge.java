@@ -129,7 +129,7 @@ public class UpdateBridge {
                         out.write(buf, 0, n);
                         md.update(buf, 0, n);
                         got += n;
-                        dlProgress = total > 0 ? (float) got / (float) total : -1f;
+                        dlProgress = total > 0 ? (float) got / total : -1f;
                     }
                 } finally {
                     try { out.close(); } catch (Throwable ig) { }
@@ -228,16 +228,16 @@ public class UpdateBridge {
             if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
             InputStream in = new BufferedInputStream(conn.getInputStream());
             // Bytes are decoded once at the end, so a character split across reads stays whole.
-            ByteArrayOutputStream sb = new ByteArrayOutputStream(4096);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(4096);
             byte[] buf = new byte[4096];
             int n;
             int cap = 256 * 1024; // manifest is tiny; cap to bound memory
             while ((n = in.read(buf)) > 0 && cap > 0) {
-                sb.write(buf, 0, n);
+                bytes.write(buf, 0, n);
                 cap -= n;
             }
             try { in.close(); } catch (Throwable ig) { }
-            return sb.toString("UTF-8");
+            return bytes.toString("UTF-8");
         } finally {
             if (conn != null) conn.disconnect();
         }
